@@ -9,7 +9,7 @@ import io.dcloud.uniplugin.http.model.HttpData
  * 服务端容器列表回调：将容器列表转换为 CloudDeviceUiModel 后交给 onSuccess，失败时交给 onFail。
  */
 internal class RTCVideoActivityCloudDevicesListener(
-    private val onSuccess: (List<RTCVideoActivity.CloudDeviceUiModel>) -> Unit,
+    private val onSuccess: (List<ScrcpyWsActivity.CloudDeviceUiModel>) -> Unit,
     private val onFail: (Throwable) -> Unit
 ) : OnHttpListener<HttpData<List<GetContainersListApi.ContainerItem>>> {
 
@@ -32,11 +32,11 @@ internal class RTCVideoActivityCloudDevicesListener(
                 } else {
                     // A missing id becomes 0, a blank name becomes "云机", and a missing rtc_status
                     // becomes -1.
-                    RTCVideoActivity.CloudDeviceUiModel(
-                        item.id ?: 0,
-                        item.instance_name.orEmpty().ifBlank { "云机" },
-                        instanceId,
-                        item.instances?.rtc_status ?: -1
+                    ScrcpyWsActivity.CloudDeviceUiModel(
+                        instanceUseId = item.id ?: 0,
+                        instanceName = item.instance_name.orEmpty().ifBlank { "云机" },
+                        padCode = instanceId,
+                        state = item.instances?.rtc_status ?: -1
                     )
                 }
             }

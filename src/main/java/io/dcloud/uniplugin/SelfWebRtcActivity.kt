@@ -386,6 +386,7 @@ class SelfWebRtcActivity : AppCompatActivity() {
             Log.e(TAG, "createPeerConnection returned null")
         } else {
             logStep("ensurePeerConnection:created")
+            if (ENABLE_WEBRTC_STATS_LOGGING) startStatsLogging(pc, "viewer")
         }
         return pc
     }
@@ -412,6 +413,7 @@ class SelfWebRtcActivity : AppCompatActivity() {
             sinkLastLogAtMs = 0L
             Log.d(TAG, "self_webrtc viewer track attached at=$remoteTrackAttachedAtMs")
             videoTrack.addSink(surfaceRenderer)
+            if (ENABLE_VIEWER_DEBUG_SINK) videoTrack.addSink(loggingVideoSink)
             updateStatusText("video attached")
             requestKeyFrame("track_attached")
         }
@@ -610,13 +612,13 @@ class SelfWebRtcActivity : AppCompatActivity() {
         // Pointer coordinates stay in renderer view pixels, and the renderer's width and height
         // are sent alongside as their reference size.
         val bean = SimulationBean(
-            pointerCount = event.pointerCount,
-            pointerProperties = coordinatesList,
-            pointerCoords = propertiesList,
-            displayWidth = surfaceRenderer.width,
-            displayHeight = surfaceRenderer.height,
+            pointCount = event.pointerCount,
+            properties = coordinatesList,
+            coords = propertiesList,
+            widthPixels = surfaceRenderer.width,
+            heightPixels = surfaceRenderer.height,
             action = event.action,
-            type = "gesture"
+            touchType = "gesture"
         )
         sendControlPayload(
             GsonFactory.getSingletonGson().toJson(bean),
@@ -626,7 +628,7 @@ class SelfWebRtcActivity : AppCompatActivity() {
     }
 
     private fun sendKeyPress(keyCode: Int) {
-        val bean = SimulationBean(keystrokeCode = keyCode, type = "keystroke")
+        val bean = SimulationBean(keyCode = keyCode, touchType = "keystroke")
         sendControlPayload(
             GsonFactory.getSingletonGson().toJson(bean),
             debugLabel = "keystroke keyCode=$keyCode"

@@ -10,7 +10,7 @@ import com.hjq.http.model.RequestBodyType;
 public class ReleaseServer  implements IRequestServer {
     @Override
     public String getHost() {
-        return "https://app.sample-server.example/api/";
+        return System.getProperty("uniplugin.server.host", "https://app.sample-server.example/api/");
     }
     @Override
     public IHttpPostBodyStrategy getBodyType() {

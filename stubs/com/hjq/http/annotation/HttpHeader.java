@@ -1,0 +1,13 @@
+/* Stub: replacement for the EasyHttp library (com.hjq.http), written from this plug-in's calls. */
+package com.hjq.http.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** A request field sent as an HTTP header instead of a parameter. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface HttpHeader {
+}

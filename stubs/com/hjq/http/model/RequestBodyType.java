@@ -1,0 +1,10 @@
+/* Stub: replacement for the EasyHttp library (com.hjq.http), written from this plug-in's calls. */
+package com.hjq.http.model;
+
+import com.hjq.http.config.IHttpPostBodyStrategy;
+
+/** FORM sends POST parameters form-encoded, JSON as one JSON object. */
+public enum RequestBodyType implements IHttpPostBodyStrategy {
+    FORM,
+    JSON
+}

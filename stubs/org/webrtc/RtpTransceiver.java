@@ -1,0 +1,28 @@
+/* Stand-in for the WebRTC stack (org.webrtc), whose AAR needs Android native code: only what SelfWebRtcActivity calls. */
+package org.webrtc;
+
+public class RtpTransceiver {
+
+    public enum RtpTransceiverDirection {
+        SEND_RECV,
+        SEND_ONLY,
+        RECV_ONLY,
+        INACTIVE
+    }
+
+    public static final class RtpTransceiverInit {
+        final RtpTransceiverDirection direction;
+
+        public RtpTransceiverInit(RtpTransceiverDirection direction) {
+            this.direction = direction;
+        }
+    }
+
+    final MediaStreamTrack.MediaType mediaType;
+    final RtpTransceiverDirection direction;
+
+    RtpTransceiver(MediaStreamTrack.MediaType mediaType, RtpTransceiverDirection direction) {
+        this.mediaType = mediaType;
+        this.direction = direction;
+    }
+}
