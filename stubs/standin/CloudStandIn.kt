@@ -85,13 +85,20 @@ class CloudStandIn(dataResource: String = "standin/cloud-data.json") : Closeable
 
     fun device(padCode: String): Device? = data.devices.firstOrNull { it.pad_code == padCode && padCode.isNotEmpty() }
 
+    /** False: the cloud phones' encoders stall, sending no video after scrcpy_initial. */
+    @Volatile
+    var videoEnabled = true
+
+    /** Sends a text message (e.g. a video_config) on the pad code's open cloud-phone socket. */
+    fun sendToPhoneViewer(padCode: String, text: String): Boolean = phoneSockets[padCode]?.send(text) ?: false
+
     /** Sends a remote clipboard message on the pad code's open cloud-phone socket. */
     fun sendClipboard(padCode: String, content: String): Boolean {
         val message = JsonObject().apply {
             addProperty("key", "clipboard")
             add("data", JsonObject().apply { addProperty("content", content) })
         }
-        return phoneSockets[padCode]?.send(message.toString()) ?: false
+        return sendToPhoneViewer(padCode, message.toString())
     }
 
     /** Closes the pad code's cloud-phone socket from the server side, as a dropped phone would. */
@@ -185,6 +192,7 @@ class CloudStandIn(dataResource: String = "standin/cloud-data.json") : Closeable
         override fun onOpen(webSocket: WebSocket, response: Response) {
             phoneSockets[device.pad_code] = webSocket
             webSocket.send(H264.initialInfo(device))
+            if (!videoEnabled) return
             webSocket.send(H264.idrAccessUnit(device.width, device.height))
             frames = scheduler.scheduleAtFixedRate({
                 webSocket.send(H264.pFrame(++frameNumber))
@@ -195,7 +203,7 @@ class CloudStandIn(dataResource: String = "standin/cloud-data.json") : Closeable
             record("phone ${device.pad_code} received $text")
             val json = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull() ?: return
             when (json.get("type")?.asString) {
-                "request_keyframe" -> webSocket.send(H264.idrAccessUnit(device.width, device.height))
+                "request_keyframe" -> if (videoEnabled) webSocket.send(H264.idrAccessUnit(device.width, device.height))
                 "viewer_ping" -> webSocket.send("""{"type":"viewer_pong","ts":${json.get("ts")}}""")
             }
         }
@@ -244,6 +252,7 @@ class CloudStandIn(dataResource: String = "standin/cloud-data.json") : Closeable
                     addProperty("sdp_mline_index", 0)
                 }.toString())
                 webSocket.send("""{"type":"video_config","width":${device.width},"height":${device.height}}""")
+                println("[stand-in] signal ${device.pad_code} sent answer, candidate, video_config ${device.width}x${device.height}")
             } else {
                 record("signal ${device.pad_code} received $text")
             }

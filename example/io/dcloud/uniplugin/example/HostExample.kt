@@ -5,16 +5,24 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.os.Environment
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import io.dcloud.uniplugin.ScrcpyWsActivity
+import io.dcloud.uniplugin.SelfWebRtcActivity
 import java.io.File
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.webrtc.DataChannel
+import org.webrtc.SurfaceViewRenderer
 import standin.CloudStandIn
 import uni.dcloud.io.uniplugin_module.R
 
@@ -86,13 +94,42 @@ class HostExample {
         val surfaceTexture = SurfaceTexture(0)
         texture.setSurfaceTexture(surfaceTexture)
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(surfaceTexture, 720, 1280)
-        host.runUntil(7000) { false }
+        host.runUntil(6000) { false }
+        tap(texture)
+        listOf(R.id.btnBack, R.id.btnHome, R.id.btnRecent).forEach { viewer.findViewById<View>(it).performClick() }
+        host.runUntil(1000) { false }
         val queued = ScrcpyWsActivity::class.java.getDeclaredField("statsQueuedFrames").apply { isAccessible = true }.getInt(viewer)
         println("viewer status: '${viewer.findViewById<TextView>(R.id.tv_status).text}' frames queued=$queued finishing=${viewer.isFinishing}")
         println("viewer log: " + ShadowLog.getLogsForTag("ScrcpyWsActivity").map { it.msg }
             .filter { it.contains("route_refresh") || it.contains("on_open") || it.contains("SetVideoSettings") || it.contains("request_keyframe send") }
             .joinToString("\n  ", prefix = "\n  "))
-        println("stand-in received:" + standIn.received.joinToString("\n  ", prefix = "\n  "))
         controller.pause().stop().destroy()
+
+        // A device that the stand-in routes as self_webrtc: the ws_room viewer hands it on.
+        call("gotoUniAppWithToken", """{"token":"demo-token","padCode":"PAD-W4"}""")
+        val router = Robolectric.buildActivity(ScrcpyWsActivity::class.java, host.nextStartedActivity()).setup()
+        host.runUntil { router.get().isFinishing }
+        val webrtcIntent = shadowOf(router.get()).nextStartedActivity ?: error("no redirect for PAD-W4")
+        println("viewer for PAD-W4 redirected to ${webrtcIntent.component?.className} signal_url=${webrtcIntent.getStringExtra("signal_url")}")
+        router.pause().stop().destroy()
+        val webrtc = Robolectric.buildActivity(SelfWebRtcActivity::class.java, webrtcIntent).setup()
+        val status = webrtc.get().findViewById<TextView>(R.id.tv_status)
+        host.runUntil { status.visibility == View.GONE }
+        val container = webrtc.get().findViewById<ViewGroup>(R.id.video_container)
+        tap((0 until container.childCount).map { container.getChildAt(it) }.first { it is SurfaceViewRenderer })
+        listOf("btnBack", "btnHome", "btnRecent", "btnRotate").forEach {
+            webrtc.get().findViewById<View>(webrtc.get().resources.getIdentifier(it, "id", webrtc.get().packageName)).performClick()
+        }
+        println("webrtc viewer status: '${status.text}' orientation=${webrtc.get().requestedOrientation}, signalling: " +
+            ShadowLog.getLogsForTag("SelfWebRtcActivity").map { it.msg }.filter { it.startsWith("step=handleSignalMessage") })
+        println("webrtc stand-in: " + ShadowLog.getLogsForTag(DataChannel.TAG).joinToString("\n  ", prefix = "\n  ") { it.msg })
+        webrtc.pause().stop().destroy()
+        println("stand-in received:" + standIn.received.joinToString("\n  ", prefix = "\n  "))
+    }
+
+    private fun tap(view: View) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.width / 2f, view.height / 2f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, view.width / 2f, view.height / 2f, 0))
     }
 }

@@ -22,7 +22,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 
-import com.google.gson.JsonParser
 import com.hjq.gson.factory.GsonFactory
 
 import io.dcloud.uniplugin.bean.SimulationBean
@@ -636,7 +635,7 @@ class SelfWebRtcActivity : AppCompatActivity() {
     }
 
     private fun sendRotate() {
-        sendDataChannelText(JSONObject().put("type", "rotate").toString())
+        sendControlPayload(JSONObject().put("type", "rotate").toString(), debugLabel = "rotate")
     }
 
     private var lastControlSentAtMs: Long = 0L
@@ -670,7 +669,7 @@ class SelfWebRtcActivity : AppCompatActivity() {
             .put("type", "control")
             .put("control_seq", controlSeq)
             .put("sent_at_ms", sentAtMs)
-            .put("payload", JsonParser.parseString(payload))
+            .put("payload", JSONObject(payload))
             .toString()
         sendDataChannelText(envelope)
     }
@@ -1065,10 +1064,10 @@ class SelfWebRtcActivity : AppCompatActivity() {
             }
             val payloadType = line.substringAfter("a=fmtp:").substringBefore(" ")
             // An fmtp line counts as retransmission for a promoted type when the regex finds
-            // apt=<digits> at the line start or right after a ';', and that number is a promoted
-            // payload type.
+            // apt=<digits> at the start of its parameters or right after a ';', and that number is
+            // a promoted payload type.
             val apt = Regex("(?:^|;)apt=(\\d+)")
-                .find(line)
+                .find(line.substringAfter(" "))
                 ?.groupValues
                 ?.getOrNull(1)
                 ?: return@forEach
