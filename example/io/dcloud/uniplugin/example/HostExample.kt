@@ -114,7 +114,7 @@ class HostExample {
         router.pause().stop().destroy()
         val webrtc = Robolectric.buildActivity(SelfWebRtcActivity::class.java, webrtcIntent).setup()
         val status = webrtc.get().findViewById<TextView>(R.id.tv_status)
-        host.runUntil { status.visibility == View.GONE }
+        host.runUntil { status.visibility == View.GONE && status.text == "video attached" }
         val container = webrtc.get().findViewById<ViewGroup>(R.id.video_container)
         tap((0 until container.childCount).map { container.getChildAt(it) }.first { it is SurfaceViewRenderer })
         listOf("btnBack", "btnHome", "btnRecent", "btnRotate").forEach {

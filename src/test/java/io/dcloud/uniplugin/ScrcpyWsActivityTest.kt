@@ -186,17 +186,57 @@ class ScrcpyWsActivityTest {
     }
 
     @Test
-    fun settingsPanelActionsApplyAndPersist() {
+    fun settingsPanelFiltersByGroupAndSwitchesToATappedDevice() {
         val viewer = open("PAD-A1")
         val panel = openPanel(viewer)
+        assertTrue(host.runUntil { standIn.received.any { it.startsWith("backend GET /api/v1/instance_groups/list") } })
+        idle(100)
+        panel.findViewById<View>(R.id.tvCloudGroupFilter)!!.performClick()
+        val groups = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals("游戏 (3)", groups.adapter.getItem(2).toString())
+        groups.performItemClick(groups.adapter.getView(2, null, groups), 2, 2)
+        assertTrue(host.runUntil { standIn.received.any { it.startsWith("backend GET /api/v1/instance_groups/devices?group_id=2") } })
+        val list = panel.findViewById<RecyclerView>(R.id.rvCloudDevices)!!
+        assertTrue(host.runUntil { list.adapter!!.itemCount == 2 })
+
+        list.measure(0, 0)
+        list.layout(0, 0, 600, 2000)
+        list.getChildAt(0).performClick()
+        assertTrue(host.runUntil { viewer.isFinishing })
+        assertEquals("PAD-C3", shadowOf(viewer).nextStartedActivity.getStringExtra("pad_code"))
+    }
+
+    @Test
+    fun settingsPanelActionsApplyAndPersist() {
+        val viewer = open("PAD-A1")
+        val settings = viewer.findViewById<View>(R.id.btnSettings)
+        val time = SystemClock.uptimeMillis()
+        settings.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        settings.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 5f, 105f, 0))
+        settings.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 5f, 105f, 0))
+        val prefs = viewer.getSharedPreferences("scrcpy_ws_activity", Context.MODE_PRIVATE)
+        assertTrue(prefs.getInt("settings_top", -1) > 0)
+        assertEquals(null, ShadowDialog.getLatestDialog())
+
+        val panel = openPanel(viewer)
+        panel.findViewById<View>(R.id.actionFullscreen)!!.performClick()
+        assertEquals("已全屏铺满", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.INVISIBLE, viewer.findViewById<View>(R.id.controls_container).visibility)
+        panel.findViewById<View>(R.id.actionFullscreen)!!.performClick()
+        panel.findViewById<View>(R.id.actionHidePagerKeys)!!.performClick()
+        assertEquals(View.GONE, viewer.findViewById<View>(R.id.groupNextCloud).visibility)
         panel.findViewById<View>(R.id.actionHideSystemKeys)!!.performClick()
         assertEquals(View.INVISIBLE, viewer.findViewById<View>(R.id.controls_container).visibility)
         panel.findViewById<View>(R.id.actionScreenshot)!!.performClick()
-        val images = application.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!
-        assertEquals(1, images.count)
+        application.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use {
+            assertEquals(1, it.count)
+        }
+        panel.findViewById<View>(R.id.actionExit)!!.performClick()
+        assertTrue(viewer.isFinishing)
 
         val again = open("PAD-A1")
         assertEquals(View.INVISIBLE, again.findViewById<View>(R.id.controls_container).visibility)
+        assertEquals(View.GONE, again.findViewById<View>(R.id.groupPrevCloud).visibility)
     }
 
     @Test

@@ -100,6 +100,11 @@ class ScrcpyWsRulesTest {
         assertEquals(0, queue.size)
         viewer.invoke("enqueueVideoFrame", idr)
         assertEquals(1, queue.size)
+
+        val landscape = idr.copyOf().let { startCode + CloudStandIn.H264.sps(1280, 720) + it.copyOfRange(startCode.size + sps.size, it.size) }
+        viewer.invoke("enqueueVideoFrame", landscape)
+        assertTrue(ShadowLog.getLogsForTag("ScrcpyWsActivity").any { it.msg.startsWith("AVC parameter sets changed -> reinit decoder") })
+        assertEquals("frames of the old parameter sets are dropped", 1, queue.size)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
 import io.dcloud.uniplugin.example.UniHost
 import java.time.Duration
 import org.json.JSONObject
@@ -71,11 +72,13 @@ class SelfWebRtcActivityTest {
         assertTrue(offer, offer.endsWith("m=video 9 UDP/TLS/RTP/SAVPF 98 99 96 97"))
         assertTrue(host.runUntil { standIn.received.any { it.contains("\"type\":\"candidate\"") } })
         assertTrue(host.runUntil { ShadowLog.getLogsForTag(DataChannel.TAG).any { it.msg.startsWith("remote candidate mid=0") } })
-        assertTrue(host.runUntil { viewer.findViewById<android.widget.TextView>(R.id.tv_status).visibility == View.GONE })
+        val status = viewer.findViewById<TextView>(R.id.tv_status)
+        assertTrue(host.runUntil { status.visibility == View.GONE && status.text == "video attached" })
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, viewer.requestedOrientation)
 
         val renderer = renderer(viewer)
         assertTrue(host.runUntil { renderer.width > 0 })
+        assertEquals(720f / 1280f, renderer.width.toFloat() / renderer.height, 0.01f)
         touch(renderer, MotionEvent.ACTION_DOWN)
         listOf("btnBack", "btnHome", "btnRecent", "btnRotate").forEach { name ->
             viewer.findViewById<View>(viewer.resources.getIdentifier(name, "id", viewer.packageName)).performClick()
@@ -96,7 +99,8 @@ class SelfWebRtcActivityTest {
     fun movesWithin16msAreDroppedButDownAndUpAreNot() {
         val viewer = open()
         val renderer = renderer(viewer)
-        assertTrue(host.runUntil { renderer.width > 0 && channelSent().isEmpty() && viewer.findViewById<View>(R.id.tv_status).visibility == View.GONE })
+        val status = viewer.findViewById<TextView>(R.id.tv_status)
+        assertTrue(host.runUntil { renderer.width > 0 && status.visibility == View.GONE && status.text == "video attached" })
         touch(renderer, MotionEvent.ACTION_DOWN)
         touch(renderer, MotionEvent.ACTION_MOVE)
         touch(renderer, MotionEvent.ACTION_UP)
