@@ -64,7 +64,8 @@ class HostExample {
 
         call("testAsyncFunc", "{}")
         call("testSyncFunc")
-        call("init")
+        host.call(module, "init")
+        println("init() -> no callback; set up EasyHttp, Gson and " + ShadowLog.getLogsForTag("TestModule_AppProxy").last().msg)
         call("listInstalledApps", """{"includeSystem":false}""")
         call("listLocalFiles", """{"path":"${root.absolutePath}"}""")
         call("listLocalFiles", """{"path":"${root.absolutePath}/no-such-folder"}""")
