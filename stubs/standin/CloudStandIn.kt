@@ -35,7 +35,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 
-class CloudStandIn(dataResource: String = "standin/cloud-data.json") : Closeable {
+class CloudStandIn : Closeable {
 
     class Device(
         val id: Int,
@@ -54,7 +54,7 @@ class CloudStandIn(dataResource: String = "standin/cloud-data.json") : Closeable
     private class Data(val devices: List<Device>, val groups: List<Group>)
 
     private val gson = Gson()
-    private val data: Data = javaClass.classLoader!!.getResourceAsStream(dataResource)!!.use {
+    private val data: Data = javaClass.classLoader!!.getResourceAsStream("standin/cloud-data.json")!!.use {
         gson.fromJson(InputStreamReader(it, Charsets.UTF_8), Data::class.java)
     }
     private val server = MockWebServer()
@@ -63,13 +63,8 @@ class CloudStandIn(dataResource: String = "standin/cloud-data.json") : Closeable
     }
     private val phoneSockets = ConcurrentHashMap<String, WebSocket>()
 
-    val devices: List<Device> get() = data.devices
-
     /** Everything received, in order: "backend ...", "phone <pad> ...", "signal <pad> ...". */
     val received = CopyOnWriteArrayList<String>()
-
-    /** Milliseconds between P frames on the cloud-phone sockets. */
-    var frameIntervalMs = 100L
 
     fun start(): CloudStandIn {
         server.dispatcher = object : Dispatcher() {
@@ -194,9 +189,10 @@ class CloudStandIn(dataResource: String = "standin/cloud-data.json") : Closeable
             webSocket.send(H264.initialInfo(device))
             if (!videoEnabled) return
             webSocket.send(H264.idrAccessUnit(device.width, device.height))
+            // One P frame every 100 ms.
             frames = scheduler.scheduleAtFixedRate({
                 webSocket.send(H264.pFrame(++frameNumber))
-            }, frameIntervalMs, frameIntervalMs, TimeUnit.MILLISECONDS)
+            }, 100L, 100L, TimeUnit.MILLISECONDS)
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {

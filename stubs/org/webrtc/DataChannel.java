@@ -35,7 +35,6 @@ public class DataChannel {
     public enum State {
         CONNECTING,
         OPEN,
-        CLOSING,
         CLOSED
     }
 
@@ -45,10 +44,6 @@ public class DataChannel {
 
     DataChannel(String label) {
         this.label = label;
-    }
-
-    public String label() {
-        return label;
     }
 
     public State state() {

@@ -7,7 +7,7 @@ import java.util.Map;
 /** Offers VP8 and H.264 (constrained baseline 42e01f, packetization mode 1). */
 public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
 
-    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+    public DefaultVideoDecoderFactory(EglBase.Context eglBaseContext) {
     }
 
     @Override

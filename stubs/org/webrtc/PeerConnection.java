@@ -16,58 +16,46 @@ import java.util.concurrent.ExecutorService;
  */
 public class PeerConnection {
 
+    /** ICE servers are not contacted: the stand-in's only candidate is a local host one. */
     public static class IceServer {
-        public final String uri;
-
-        IceServer(String uri) {
-            this.uri = uri;
-        }
-
         public static Builder builder(String uri) {
-            return new Builder(uri);
+            return new Builder();
         }
 
         public static class Builder {
-            private final String uri;
-
-            Builder(String uri) {
-                this.uri = uri;
-            }
-
             public IceServer createIceServer() {
-                return new IceServer(uri);
+                return new IceServer();
             }
         }
     }
 
-    public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
+    public enum SdpSemantics { UNIFIED_PLAN }
 
-    public enum BundlePolicy { BALANCED, MAXBUNDLE, MAXCOMPAT }
+    public enum BundlePolicy { MAXBUNDLE }
 
-    public enum RtcpMuxPolicy { NEGOTIATE, REQUIRE }
+    public enum RtcpMuxPolicy { REQUIRE }
 
-    public enum TcpCandidatePolicy { ENABLED, DISABLED }
+    public enum TcpCandidatePolicy { DISABLED }
 
-    public enum ContinualGatheringPolicy { GATHER_ONCE, GATHER_CONTINUALLY }
+    public enum ContinualGatheringPolicy { GATHER_ONCE }
 
-    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
+    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER }
 
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    public enum IceConnectionState { CONNECTED }
 
-    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+    public enum IceGatheringState { GATHERING, COMPLETE }
 
-    public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
+    public enum PeerConnectionState { NEW, CONNECTED, CLOSED }
 
+    /** Taken as set; the stand-in's negotiation does not depend on it. */
     public static class RTCConfiguration {
-        public List<IceServer> iceServers;
-        public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
-        public BundlePolicy bundlePolicy = BundlePolicy.BALANCED;
-        public RtcpMuxPolicy rtcpMuxPolicy = RtcpMuxPolicy.REQUIRE;
-        public TcpCandidatePolicy tcpCandidatePolicy = TcpCandidatePolicy.ENABLED;
-        public ContinualGatheringPolicy continualGatheringPolicy = ContinualGatheringPolicy.GATHER_ONCE;
+        public SdpSemantics sdpSemantics;
+        public BundlePolicy bundlePolicy;
+        public RtcpMuxPolicy rtcpMuxPolicy;
+        public TcpCandidatePolicy tcpCandidatePolicy;
+        public ContinualGatheringPolicy continualGatheringPolicy;
 
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
@@ -104,9 +92,7 @@ public class PeerConnection {
     private final ExecutorService signalingThread;
     private final List<RtpTransceiver> transceivers = new ArrayList<>();
     private final List<DataChannel> dataChannels = new ArrayList<>();
-    private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private SessionDescription localDescription;
-    private SessionDescription remoteDescription;
     private volatile PeerConnectionState state = PeerConnectionState.NEW;
 
     PeerConnection(Observer observer, VideoDecoderFactory decoderFactory, ExecutorService signalingThread) {
@@ -150,7 +136,6 @@ public class PeerConnection {
                 sdpObserver.onSetFailure("stand-in takes an answer after its own offer only");
                 return;
             }
-            remoteDescription = description;
             sdpObserver.onSetSuccess();
             observer.onSignalingChange(SignalingState.STABLE);
             observer.onIceConnectionChange(IceConnectionState.CONNECTED);
@@ -161,14 +146,13 @@ public class PeerConnection {
             }
             for (RtpTransceiver transceiver : transceivers) {
                 if (transceiver.mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) {
-                    observer.onAddTrack(new RtpReceiver(new VideoTrack("remote-video")), new MediaStream[0]);
+                    observer.onAddTrack(new RtpReceiver(new VideoTrack()), new MediaStream[0]);
                 }
             }
         });
     }
 
     public boolean addIceCandidate(IceCandidate candidate) {
-        remoteCandidates.add(candidate);
         Log.d(DataChannel.TAG, "remote candidate mid=" + candidate.sdpMid + " " + candidate.sdp);
         return true;
     }
@@ -225,7 +209,7 @@ public class PeerConnection {
             sdp.append("m=video 9 UDP/TLS/RTP/SAVPF").append(types).append("\r\n")
                     .append("c=IN IP4 0.0.0.0\r\n")
                     .append("a=mid:").append(mid++).append("\r\n")
-                    .append("a=").append(direction(transceiver.direction)).append("\r\n")
+                    .append("a=").append(transceiver.direction.name().toLowerCase(java.util.Locale.ROOT).replace("_", "")).append("\r\n")
                     .append("a=rtcp-mux\r\n")
                     .append(attributes);
         }
@@ -236,18 +220,5 @@ public class PeerConnection {
                     .append("a=sctp-port:5000\r\n");
         }
         return sdp.toString();
-    }
-
-    private static String direction(RtpTransceiver.RtpTransceiverDirection direction) {
-        switch (direction) {
-            case SEND_ONLY:
-                return "sendonly";
-            case RECV_ONLY:
-                return "recvonly";
-            case INACTIVE:
-                return "inactive";
-            default:
-                return "sendrecv";
-        }
     }
 }

@@ -45,9 +45,9 @@ public class PeerConnectionFactory {
 
         public PeerConnectionFactory createPeerConnectionFactory() {
             if (!initialized) {
-                throw new IllegalStateException("PeerConnectionFactory.initialize was not called");
+                throw new IllegalStateException("this stand-in builds a factory only after initialize");
             }
-            return new PeerConnectionFactory(decoderFactory != null ? decoderFactory : new DefaultVideoDecoderFactory(null));
+            return new PeerConnectionFactory(decoderFactory);
         }
     }
 

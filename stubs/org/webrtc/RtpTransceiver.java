@@ -4,10 +4,7 @@ package org.webrtc;
 public class RtpTransceiver {
 
     public enum RtpTransceiverDirection {
-        SEND_RECV,
-        SEND_ONLY,
-        RECV_ONLY,
-        INACTIVE
+        RECV_ONLY
     }
 
     public static final class RtpTransceiverInit {

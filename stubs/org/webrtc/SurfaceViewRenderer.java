@@ -11,7 +11,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         super(context);
     }
 
-    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+    public void init(EglBase.Context eglBaseContext, RendererCommon.RendererEvents rendererEvents) {
     }
 
     public void setEnableHardwareScaler(boolean enabled) {

@@ -9,10 +9,6 @@ public class VideoTrack extends MediaStreamTrack {
 
     private final List<VideoSink> sinks = new CopyOnWriteArrayList<>();
 
-    VideoTrack(String id) {
-        super(id);
-    }
-
     public void addSink(VideoSink sink) {
         if (!sinks.contains(sink)) {
             sinks.add(sink);

@@ -14,7 +14,6 @@ import com.hjq.http.annotation.HttpRename;
 import com.hjq.http.config.IRequestApi;
 import com.hjq.http.config.IRequestServer;
 import com.hjq.http.listener.OnHttpListener;
-import com.hjq.http.model.RequestBodyType;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -26,7 +25,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -142,26 +140,11 @@ public final class HttpRequest {
         if ("GET".equals(method)) {
             HttpUrl.Builder urlBuilder = url.newBuilder();
             for (Map.Entry<String, Object> entry : params.entrySet()) {
-                if (entry.getValue() instanceof Iterable) {
-                    for (Object item : (Iterable<?>) entry.getValue()) {
-                        urlBuilder.addQueryParameter(entry.getKey(), String.valueOf(item));
-                    }
-                } else {
-                    urlBuilder.addQueryParameter(entry.getKey(), String.valueOf(entry.getValue()));
-                }
+                urlBuilder.addQueryParameter(entry.getKey(), String.valueOf(entry.getValue()));
             }
             return builder.url(urlBuilder.build()).get().build();
         }
-        RequestBody body;
-        if (server.getBodyType() == RequestBodyType.JSON) {
-            body = RequestBody.create(new Gson().toJson(params), JSON);
-        } else {
-            FormBody.Builder form = new FormBody.Builder();
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                form.add(entry.getKey(), String.valueOf(entry.getValue()));
-            }
-            body = form.build();
-        }
+        RequestBody body = RequestBody.create(new Gson().toJson(params), JSON);
         return builder.url(url).post(body).build();
     }
 

@@ -41,7 +41,7 @@ public class MMKV {
 
     public static synchronized MMKV mmkvWithID(String mmapID) {
         if (rootDir == null) {
-            throw new IllegalStateException("You should call MMKV.initialize() first.");
+            throw new IllegalStateException("MMKV stand-in has no root directory yet: give initialize a Context first");
         }
         return new MMKV(new File(rootDir, mmapID));
     }

@@ -3,8 +3,7 @@ package com.hjq.http.model;
 
 import com.hjq.http.config.IHttpPostBodyStrategy;
 
-/** FORM sends POST parameters form-encoded, JSON as one JSON object. */
+/** JSON sends POST parameters as one JSON object. */
 public enum RequestBodyType implements IHttpPostBodyStrategy {
-    FORM,
     JSON
 }

@@ -159,12 +159,15 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
     private var statsWindowStartedAtMs = 0L
     private var droppedFramesSinceLastRender = 0
 
+    // 是否已成功建立 WebSocket 连接
     private var isWsConnected = false
     /**
      * Read outside the main thread, hence volatile.
      */
     @Volatile private var isWsConnecting = false
+    // 重连调度状态
     private var reconnectScheduled = false
+    // 是否已向服务端发送 set_video_settings
     private var sentVideoSettings = false
 
     private var framePtsUs = 0L
@@ -178,6 +181,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
 
     private var streamSps: ByteArray? = null
     private var streamPps: ByteArray? = null
+    // 从服务端获取的连接信息
     private var wsUrl = ""
     private var authToken = ""
     private var initialPadCode = ""
@@ -190,13 +194,16 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
     private var lastStatusText: String = ""
 
     // Clipboard sync module
+    // 剪切板监听管理器
     private var clipboardMonitor: ClipboardMonitor? = null
 
+    // 设置按钮拖动状态
     private var btnSettingsInitialX = 0f
     private var btnSettingsInitialY = 0f
     private var btnSettingsInitialTouchX = 0f
     private var btnSettingsInitialTouchY = 0f
 
+    // 底 bar 隐藏态：SharedPreferences 持久化 + 运行时镜像
     private var isPagerKeysHidden = false
     private var isSystemKeysHidden = false
     private var isCloudFullscreen = false
@@ -3425,6 +3432,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         private const val WS_ROOM_REFERENCE_BOUNDS_WIDTH = 1024
         private const val WS_ROOM_REFERENCE_I_FRAME_INTERVAL = 1
         private const val WS_ROOM_REFERENCE_MAX_FPS = 30
+        // Prefixes of the initial-info and device-message binary frames; assigned during class initialization.
         private val MAGIC_INITIAL = "scrcpy_initial".toByteArray(Charsets.UTF_8)
         private val MAGIC_MESSAGE = "scrcpy_message".toByteArray(Charsets.UTF_8)
     }

@@ -635,7 +635,7 @@ class SelfWebRtcActivity : AppCompatActivity() {
     }
 
     private fun sendRotate() {
-        sendControlPayload(JSONObject().put("type", "rotate").toString(), debugLabel = "rotate")
+        sendDataChannelText(JSONObject().put("type", "rotate").toString())
     }
 
     private var lastControlSentAtMs: Long = 0L

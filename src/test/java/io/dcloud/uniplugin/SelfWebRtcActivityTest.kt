@@ -85,12 +85,12 @@ class SelfWebRtcActivityTest {
         }
 
         val envelopes = channelSent()
-        assertEquals(listOf("control"), envelopes.map { it.getString("type") }.distinct())
-        assertEquals((1L..5L).toList(), envelopes.map { it.getLong("control_seq") })
+        assertEquals(listOf("control", "control", "control", "control", "rotate"), envelopes.map { it.getString("type") })
+        assertEquals((1L..4L).toList(), envelopes.take(4).map { it.getLong("control_seq") })
         assertEquals("gesture", envelopes[0].getJSONObject("payload").getString("touchType"))
         assertEquals(renderer.width, envelopes[0].getJSONObject("payload").getInt("widthPixels"))
         assertEquals(listOf(4, 3, 187), envelopes.subList(1, 4).map { it.getJSONObject("payload").getInt("keyCode") })
-        assertEquals("rotate", envelopes[4].getJSONObject("payload").getString("type"))
+        assertEquals(1, envelopes[4].length())
         assertFalse("H.264 needs no manual keyframe requests",
             ShadowLog.getLogsForTag(DataChannel.TAG).any { it.msg.contains("request_keyframe") })
     }

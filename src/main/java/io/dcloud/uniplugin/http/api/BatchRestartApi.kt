@@ -40,7 +40,6 @@ class BatchRestartApi : IRequestApi {
     /**
      * The ids are sent as instance_use_ids.
      */
-    @JvmName("setInstanceUseIds_2")
     fun setInstanceUseIds(ids: List<Int>): BatchRestartApi {
         this.instanceUseIds = ids
         return this

@@ -32,7 +32,6 @@ class GetInstanceGroupDevicesApi : IRequestApi {
         return this
     }
 
-    @JvmName("setGroupId_2")
     fun setGroupId(id: Long): GetInstanceGroupDevicesApi {
         this.groupId = id
         return this

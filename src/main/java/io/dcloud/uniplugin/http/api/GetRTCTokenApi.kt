@@ -45,13 +45,11 @@ class GetRTCTokenApi : IRequestApi {
     @HttpRename("supported_vendors")
     var supportedVendors: MutableList<String> = defaultSupportedVendors().toMutableList()
 
-    @JvmName("setUuid_2")
     fun setUuid(uuid: String): GetRTCTokenApi {
         this.uuid = uuid
         return this
     }
 
-    @JvmName("setPadCode_2")
     fun setPadCode(padCode: String): GetRTCTokenApi {
         this.padCode = padCode
         return this

@@ -18,10 +18,7 @@ import okhttp3.ResponseBody;
  */
 public final class RequestHandler implements IRequestHandler {
 
-    private final Context context;
-
     public RequestHandler(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
     @Override
