@@ -305,7 +305,7 @@ class SelfWebRtcActivity : AppCompatActivity() {
         peerConnection?.let { return it }
         logStep("ensurePeerConnection:create")
         val factory = peerConnectionFactory ?: run {
-            updateStatusText("peer factory unavailable")
+            runOnUiThread { updateStatusText("peer factory unavailable") }
             return null
         }
         val iceServers = listOf(
@@ -381,7 +381,7 @@ class SelfWebRtcActivity : AppCompatActivity() {
         }
         peerConnection = pc
         if (pc == null) {
-            updateStatusText("create peer connection failed")
+            runOnUiThread { updateStatusText("create peer connection failed") }
             Log.e(TAG, "createPeerConnection returned null")
         } else {
             logStep("ensurePeerConnection:created")

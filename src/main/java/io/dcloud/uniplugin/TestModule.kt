@@ -405,6 +405,8 @@ class TestModule : UniModule() {
             val intent = if (Build.VERSION.SDK_INT >= 33) {
                 Intent(MediaStore.ACTION_PICK_IMAGES).apply {
                     type = "image/*"
+                    val maxLimit = MediaStore.getPickImagesMaxLimit()
+                    if (limit != 1) putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, if (limit > 0) minOf(limit, maxLimit) else maxLimit)
                 }
             } else {
                 Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
@@ -676,10 +678,13 @@ class TestModule : UniModule() {
                             put("modifiedAt", System.currentTimeMillis())
                             put("contentUri", uri.toString())
                             put("path", uri.toString())
-                            // 缩略图加载与缓存文件名共用同一个 id
+                            // 缓存文件名用 thumbnailId，Q 以下的缩略图按媒体库 id 查找
                             val thumbnailId = System.currentTimeMillis() + index
+                            val mediaId = uri.lastPathSegment?.substringAfterLast(':')
+                                ?.takeIf { uri.authority == MediaStore.AUTHORITY || uri.authority == "com.android.providers.media.documents" }
+                                ?.toLongOrNull() ?: -1L
                             val thumbnailBitmap = runCatching {
-                                loadImageThumbnailBitmap(uri, thumbnailId)
+                                loadImageThumbnailBitmap(uri, mediaId)
                             }.onFailure { error ->
                                 Log.w(TAG, "save picked image thumbnail failed: $uri", error)
                             }.getOrNull()

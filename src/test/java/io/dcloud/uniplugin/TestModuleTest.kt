@@ -164,8 +164,10 @@ class TestModuleTest {
     fun pickGalleryImagesAnswersEachPickedImageOnce() {
         val first = ExampleDevice.addImage(application, "first.jpg")
         val second = ExampleDevice.addImage(application, "second.jpg")
-        val answers = call("pickGalleryImages", "{}")
-        assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(host.page).peekNextStartedActivityForResult().intent.action)
+        val answers = call("pickGalleryImages", """{"limit":5}""")
+        val picker = shadowOf(host.page).peekNextStartedActivityForResult().intent
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.action)
+        assertEquals(5, picker.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 1))
 
         host.answerStartedActivity(Activity.RESULT_OK, Intent().apply {
             clipData = ClipData.newRawUri("images", first).apply { addItem(ClipData.Item(second)) }
