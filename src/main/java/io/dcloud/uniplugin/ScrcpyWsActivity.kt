@@ -493,7 +493,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         runCatching {
             connectivityManager.registerDefaultNetworkCallback(networkCallback)
         }.onFailure { error ->
-            Log.w("ScrcpyWsActivity", "register network callback failed", error)
+            Log.w(TAG, "register network callback failed", error)
         }
 
         val filter = android.content.IntentFilter().apply {
@@ -528,7 +528,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         // Removing first keeps a single pending watchdog run however often this is called. The
         // first check fires 1.5 s after the last start.
         mainHandler.removeCallbacks(playbackWatchdogRunnable)
-        mainHandler.postDelayed(playbackWatchdogRunnable, 1_500L)
+        mainHandler.postDelayed(playbackWatchdogRunnable, PLAYBACK_WATCHDOG_INTERVAL_MS)
     }
 
     private fun stopPlaybackWatchdog() {
@@ -574,7 +574,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                     sendClipboardContentToRemote(latest)
                 }
             } catch (e: Exception) {
-                Log.e("ScrcpyWsActivity", "onResume sync clipboard failed", e)
+                Log.e(TAG, "onResume sync clipboard failed", e)
             }
         }, 1000L)
     }
@@ -615,7 +615,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 val statusBarHidden = (visibility and View.SYSTEM_UI_FLAG_FULLSCREEN) != 0
                 val navHidden = (visibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0
                 if (!statusBarHidden || !navHidden) {
-                    Log.d("ScrcpyWsActivity", "system_ui_bars_visible visibility=0x${Integer.toHexString(visibility)} -> re-hide")
+                    Log.d(TAG, "system_ui_bars_visible visibility=0x${Integer.toHexString(visibility)} -> re-hide")
                     hideSystemUI()
                 }
             }
@@ -626,7 +626,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
             decorView.post { hideSystemUI() }
             decorView.postDelayed({ hideSystemUI() }, 120)
         } catch (e: Exception) {
-            Log.e("ScrcpyWsActivity", "set fullscreen failed", e)
+            Log.e(TAG, "set fullscreen failed", e)
         }
     }
 
@@ -816,9 +816,9 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
     private fun restoreSettingsButtonPosition() {
         // Posted so that the button and parent widths and heights are measured before clamping.
         btnSettings?.post {
-            val prefs = getSharedPreferences("scrcpy_ws_activity", MODE_PRIVATE)
-            val savedLeft = prefs.getInt("settings_left", -1)
-            val savedTop = prefs.getInt("settings_top", -1)
+            val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+            val savedLeft = prefs.getInt(KEY_SETTINGS_LEFT, -1)
+            val savedTop = prefs.getInt(KEY_SETTINGS_TOP, -1)
             // -1 is the default for a position that was never saved. Any negative value leaves the
             // layout position unchanged.
             if (savedLeft < 0 || savedTop < 0) return@post
@@ -846,10 +846,10 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
     }
 
     private fun saveSettingsButtonPosition(left: Int, top: Int) {
-        getSharedPreferences("scrcpy_ws_activity", MODE_PRIVATE)
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
             .edit()
-            .putInt("settings_left", left)
-            .putInt("settings_top", top)
+            .putInt(KEY_SETTINGS_LEFT, left)
+            .putInt(KEY_SETTINGS_TOP, top)
             .apply()
     }
 
@@ -857,18 +857,18 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
      * Shares the preferences file with the button position and uses separate keys.
      */
     private fun persistUiPrefs() {
-        getSharedPreferences("scrcpy_ws_activity", MODE_PRIVATE)
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
             .edit()
-            .putBoolean("hide_system_keys", isSystemKeysHidden)
-            .putBoolean("hide_pager_keys", isPagerKeysHidden)
+            .putBoolean(KEY_HIDE_SYSTEM_KEYS, isSystemKeysHidden)
+            .putBoolean(KEY_HIDE_PAGER_KEYS, isPagerKeysHidden)
             .apply()
     }
 
     private fun restoreUiPrefs() {
-        val prefs = getSharedPreferences("scrcpy_ws_activity", MODE_PRIVATE)
+        val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
         // Missing keys mean both button groups are shown.
-        isSystemKeysHidden = prefs.getBoolean("hide_system_keys", false)
-        isPagerKeysHidden = prefs.getBoolean("hide_pager_keys", false)
+        isSystemKeysHidden = prefs.getBoolean(KEY_HIDE_SYSTEM_KEYS, false)
+        isPagerKeysHidden = prefs.getBoolean(KEY_HIDE_PAGER_KEYS, false)
     }
 
     private fun connectWs() {
@@ -895,8 +895,8 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 // Video settings are sent once per connection, so the flag is reset on every open.
                 sentVideoSettings = false
                 Log.d(
-                    "ScrcpyWsActivity",
-                    "viewer onOpen stamp=uni_as_wsroom_20260728_annexb_compat_v1"
+                    TAG,
+                    "viewer onOpen stamp=$VIEWER_BUILD_STAMP"
                 )
                 wsConnectedAtMs = SystemClock.elapsedRealtime()
                 reconnectScheduled = false
@@ -905,7 +905,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 mainHandler.removeCallbacks(reconnectRunnable)
                 mainHandler.removeCallbacks(initialInfoFallbackRunnable)
                 // 若初始设备信息迟迟未到，稍后执行兜底处理。
-                mainHandler.postDelayed(initialInfoFallbackRunnable, 1200L)
+                mainHandler.postDelayed(initialInfoFallbackRunnable, INITIAL_INFO_FALLBACK_DELAY_MS)
                 // Zero means "no packet yet"; the watchdog skips its stall checks until this
                 // connection delivers video.
                 lastVideoPacketAtMs = 0L
@@ -959,7 +959,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 isWsConnecting = false
                 wsConnectStartedAtMs = 0L
                 scheduleReconnect(reason = "on_failure:${t.javaClass.simpleName}:${t.message}")
-                Log.e("ScrcpyWsActivity", "ws failure", t)
+                Log.e(TAG, "ws failure", t)
                 runOnUiThread { updateStatusText("\u8fde\u63a5\u5931\u8d25\uff0c\u5c1d\u8bd5\u91cd\u8fde") }
             }
         })
@@ -983,9 +983,9 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         // socket.
         val gapMs = if (lastVideoPacketAtMs > 0L) (now - lastVideoPacketAtMs) else 0L
         lastVideoPacketAtMs = now
-        if (gapMs >= 120L) {
+        if (gapMs >= PACKET_GAP_SPIKE_LOG_MS) {
             Log.w(
-                "ScrcpyWsActivity",
+                TAG,
                 "ws_spike packet_gap gapMs=$gapMs bytes=${data.size} connected=${isWsConnected} decoderConfigured=${decoderConfigured}"
             )
         }
@@ -1014,7 +1014,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         val dropped = decodeQueue.size
         decodeQueue.clear()
         statsDroppedFrames += dropped
-        Log.d("ScrcpyWsActivity", "decode queue cleared reason=$reason dropped=$dropped")
+        Log.d(TAG, "decode queue cleared reason=$reason dropped=$dropped")
     }
 
     private fun enqueueVideoFrame(frame: ByteArray) {
@@ -1022,7 +1022,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         val normalized = AnnexBAvc.normalize(frame)
         if (normalized.duplicateParameterSets > 0) {
             Log.w(
-                "ScrcpyWsActivity",
+                TAG,
                 "normalized duplicate AVC parameter sets count=${normalized.duplicateParameterSets} keyframe=${normalized.hasIdr}"
             )
         }
@@ -1048,7 +1048,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 // references belong to the old parameter sets.
                 if (newSize?.first == remoteWidth && newSize?.second == remoteHeight) {
                     Log.w(
-                        "ScrcpyWsActivity",
+                        TAG,
                         "AVC parameter sets changed, same resolution ${remoteWidth}x${remoteHeight}, keep decoder; old_sps=${hexString(oldSps)} new_sps=${hexString(newSps)}"
                     )
                     synchronized(decodeQueue) {
@@ -1063,7 +1063,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                     }
                 } else {
                     Log.w(
-                        "ScrcpyWsActivity",
+                        TAG,
                         "AVC parameter sets changed -> reinit decoder; old_sps=${hexString(oldSps)} new_sps=${hexString(newSps)} old_pps=${hexString(oldPps)} new_pps=${hexString(newPps)} newSize=${newSize?.first}x${newSize?.second}"
                     )
                     showFirstFrameCoverWithSnapshot()
@@ -1094,20 +1094,20 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
             }
             // A keyframe does not need earlier frames, so a backlog of 3 or more is discarded to
             // jump to the newest picture.
-            if (isKeyFrame && decodeQueue.size >= 3) {
+            if (isKeyFrame && decodeQueue.size >= KEYFRAME_CHASE_QUEUE_THRESHOLD) {
                 dropQueuedFramesLocked("keyframe_chase_latest")
             }
             // After clearing, later P-frames lack their references, so decoding resumes only from
             // a keyframe.
-            if (decodeQueue.size >= 24) {
+            if (decodeQueue.size >= DECODE_QUEUE_SOFT_LIMIT) {
                 dropQueuedFramesLocked("queue_soft_limit")
                 waitingForKeyframe = !isKeyFrame
                 if (!isKeyFrame) {
                     statsDroppedFrames++
-                    Log.w("ScrcpyWsActivity", "decode queue full, cleared and waiting for keyframe")
+                    Log.w(TAG, "decode queue full, cleared and waiting for keyframe")
                     return
                 } else {
-                    Log.d("ScrcpyWsActivity", "decode queue full, cleared and got keyframe")
+                    Log.d(TAG, "decode queue full, cleared and got keyframe")
                 }
             }
             decodeQueue.addLast(queued)
@@ -1134,11 +1134,11 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         if (lastVideoPacketAtMs > 0L && (now - lastVideoPacketAtMs) > 4000L) {
             // 先触发轻量恢复：请求关键帧尝试重新出画。
             // 连续多次无包后再升级重连。
-            if (stallProbeAttempts < 3) {
+            if (stallProbeAttempts < MAX_STALL_PROBE_ATTEMPTS) {
                 stallProbeAttempts++
                 lastRecoveryAtMs = now
                 Log.w(
-                    "ScrcpyWsActivity",
+                    TAG,
                     "video packets stalled, probe with keyframe request attempt=${stallProbeAttempts} silentMs=${now - lastVideoPacketAtMs}"
                 )
                 forceRequestKeyframe("watchdog_packets_stalled_probe")
@@ -1149,18 +1149,18 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 lastRecoveryAtMs = now
                 // A missing pong counts as infinitely old, so it never suppresses escalation.
                 val pongAge = if (lastViewerPongAtMs > 0L) (now - lastViewerPongAtMs) else Long.MAX_VALUE
-                if (lastViewerPongAtMs > 0L && pongAge < 20_000L) {
+                if (lastViewerPongAtMs > 0L && pongAge < VIEWER_PONG_STALE_MS) {
                     Log.w(
-                        "ScrcpyWsActivity",
+                        TAG,
                         "video stalled but pusher alive per viewer_pong, hold last frame silentMs=${now - lastVideoPacketAtMs} pongAgeMs=$pongAge"
                     )
                     return
                 }
                 // Reconnects from this path happen at most once per 60 s; otherwise the check ends
                 // without action.
-                if ((now - lastPongEscalationReconnectAtMs) >= 60_000L) {
+                if ((now - lastPongEscalationReconnectAtMs) >= PONG_ESCALATION_COOLDOWN_MS) {
                     lastPongEscalationReconnectAtMs = now
-                    Log.w("ScrcpyWsActivity", "video stalled and no fresh viewer_pong, reconnect websocket pongAgeMs=${if (lastViewerPongAtMs > 0L) now - lastViewerPongAtMs else -1L}")
+                    Log.w(TAG, "video stalled and no fresh viewer_pong, reconnect websocket pongAgeMs=${if (lastViewerPongAtMs > 0L) now - lastViewerPongAtMs else -1L}")
                     reconnectWs("watchdog_packets_stalled")
                     return
                 }
@@ -1176,15 +1176,15 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
             lastRecoveryAtMs = now
             // After three local decoder recreations the fourth stall reconnects the socket and
             // resets the count.
-            if (renderStallRecoveryCount >= 3) {
-                Log.w("ScrcpyWsActivity", "video render stall persists after ${renderStallRecoveryCount} local recoveries, reconnect websocket")
+            if (renderStallRecoveryCount >= RENDER_STALL_RECONNECT_THRESHOLD) {
+                Log.w(TAG, "video render stall persists after ${renderStallRecoveryCount} local recoveries, reconnect websocket")
                 renderStallRecoveryCount = 0
                 reconnectWs("watchdog_render_stall_escalated")
                 return
             }
             renderStallRecoveryCount++
             requestKeyframe("watchdog_render_stall")
-            Log.w("ScrcpyWsActivity", "video render stalled, recreate decoder attempt=${renderStallRecoveryCount}")
+            Log.w(TAG, "video render stalled, recreate decoder attempt=${renderStallRecoveryCount}")
             reconfigureDecoderIfReady("watchdog_render_stall")
         }
     }
@@ -1204,9 +1204,9 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         }
         // While the route request or socket open has been pending for more than 12s, tear down and
         // start over instead of waiting on it.
-        if (isWsConnecting && wsConnectStartedAtMs > 0L && now - wsConnectStartedAtMs > 12_000L) {
+        if (isWsConnecting && wsConnectStartedAtMs > 0L && now - wsConnectStartedAtMs > WS_CONNECT_STUCK_TIMEOUT_MS) {
             lastRecoveryAtMs = now
-            Log.w("ScrcpyWsActivity", "websocket connect stuck, force reconnect reason=$reason")
+            Log.w(TAG, "websocket connect stuck, force reconnect reason=$reason")
             reconnectWs("connect_stuck:$reason")
             return
         }
@@ -1214,17 +1214,17 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
             if (wsConnectedAtMs > 0L && lastVideoPacketAtMs <= 0L) {
                 val openedMs = now - wsConnectedAtMs
                 // 已连上但迟迟没有视频：超过 20s 且 viewer_pong 也不新鲜时强制重连，否则先发关键帧请求探测。
-                if (openedMs > 4_000L) {
-                    if (openedMs >= 20_000L && (lastViewerPongAtMs <= 0L || now - lastViewerPongAtMs >= 20_000L)) {
+                if (openedMs > WS_NO_VIDEO_AFTER_OPEN_TIMEOUT_MS) {
+                    if (openedMs >= WS_NO_VIDEO_WARMUP_GRACE_MS && (lastViewerPongAtMs <= 0L || now - lastViewerPongAtMs >= VIEWER_PONG_STALE_MS)) {
                         // Limits forced reconnects to one per 15s so repeated recovery calls
                         // cannot loop.
-                        if (now - lastPongEscalationReconnectAtMs < 15_000L) {
+                        if (now - lastPongEscalationReconnectAtMs < NO_VIDEO_RECONNECT_COOLDOWN_MS) {
                             return
                         }
                         lastPongEscalationReconnectAtMs = now
                         lastRecoveryAtMs = now
                         Log.w(
-                            "ScrcpyWsActivity",
+                            TAG,
                             "websocket opened without video and no fresh viewer_pong, force reconnect " +
                                 "pongAgeMs=${if (lastViewerPongAtMs > 0L) now - lastViewerPongAtMs else -1L} " +
                                 "reason=$reason"
@@ -1232,10 +1232,10 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                         reconnectWs("no_video_after_open:$reason")
                         return
                     }
-                    if (now - lastNoVideoProbeAtMs >= 3_000L) {
+                    if (now - lastNoVideoProbeAtMs >= NO_VIDEO_PROBE_INTERVAL_MS) {
                         lastNoVideoProbeAtMs = now
                         Log.w(
-                            "ScrcpyWsActivity",
+                            TAG,
                             "websocket opened without video, probe with keyframe request " +
                                 "sinceOpenMs=$openedMs pongAgeMs=${if (lastViewerPongAtMs > 0L) now - lastViewerPongAtMs else -1L} " +
                                 "reason=$reason"
@@ -1313,7 +1313,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                     val rtcData = data.data
                     val vendor = rtcData?.rtc_vendor?.trim()?.lowercase().orEmpty()
                     val nextUrl = rtcData?.pull_url?.trim().orEmpty()
-                    if (vendor == "ws_room" && nextUrl.isNotBlank()) {
+                    if (vendor == GetRTCTokenApi.VENDOR_WS_ROOM && nextUrl.isNotBlank()) {
                         // 仍是 ws_room：直接换用刷新后的新地址
                         wsUrl = nextUrl
                         logWsEvent("route_refresh_success", "vendor=$vendor url=${nextUrl.take(160)}")
@@ -1330,7 +1330,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                             val intent = RtcRouteUtils.buildPlayIntent(this@ScrcpyWsActivity, rtcData, authToken, padCode)
                             startActivity(intent)
                         } catch (e: Throwable) {
-                            Log.e("ScrcpyWsActivity", "redirect failed", e)
+                            Log.e(TAG, "redirect failed", e)
                             Toast.makeText(this@ScrcpyWsActivity, "云机路由失败: ${e.message ?: "unknown"}", Toast.LENGTH_SHORT).show()
                         }
                         // Finishes whether or not the redirect started, so this screen never stays
@@ -1412,7 +1412,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
             }
             if (json.optString("type") == "viewer_pong") {
                 lastViewerPongAtMs = SystemClock.elapsedRealtime()
-                Log.d("ScrcpyWsActivity", "ws_ctrl viewer_pong recv")
+                Log.d(TAG, "ws_ctrl viewer_pong recv")
                 return
             }
             if (json.optString("key") == "clipboard") {
@@ -1420,7 +1420,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 return
             }
         } catch (e: Throwable) {
-            Log.w("ScrcpyWsActivity", "ignore text message: $text", e)
+            Log.w(TAG, "ignore text message: $text", e)
         }
     }
 
@@ -1444,7 +1444,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
             val buf = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN)
             buf.position(MAGIC_INITIAL.size)
 
-            val deviceName = ByteArray(64)
+            val deviceName = ByteArray(DEVICE_NAME_FIELD_LENGTH)
             buf.get(deviceName)
 
             val displayCount = buf.int
@@ -1498,8 +1498,8 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 sentVideoSettings = true
                 mainHandler.removeCallbacks(initialInfoFallbackRunnable)
                 Log.d(
-                    "ScrcpyWsActivity",
-                    "viewer initial info ready stamp=uni_as_wsroom_20260728_annexb_compat_v1 " +
+                    TAG,
+                    "viewer initial info ready stamp=$VIEWER_BUILD_STAMP " +
                         "displayId=$lastDisplayId remote=${remoteWidth}x${remoteHeight}"
                 )
                 sendSetVideoSettings("initial_info")
@@ -1511,7 +1511,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 }, 600L)
             }
         } catch (e: Throwable) {
-            Log.e("ScrcpyWsActivity", "parse initial info error", e)
+            Log.e(TAG, "parse initial info error", e)
         }
     }
 
@@ -1521,11 +1521,11 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         val type = data[MAGIC_MESSAGE.size].toInt() and 0xFF
         when (type) {
             // This event is only logged. Orientation comes from size updates, not from this event.
-            0x66 -> {
+            DEVICE_MESSAGE_SCREEN_ORIENTATION_CHANGE -> {
                 if (data.size > MAGIC_MESSAGE.size + 1) {
                     val orientation = data[MAGIC_MESSAGE.size + 1].toInt() and 0xFF
                     Log.d(
-                        "ScrcpyWsActivity",
+                        TAG,
                         "ignore device orientation event orientation=$orientation " +
                             "remote=${remoteWidth}x${remoteHeight}"
                     )
@@ -1580,7 +1580,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
     private fun reconfigureDecoderIfReady(reason: String) {
         // Without a surface nothing is torn down and the decoder stays as it is.
         if (surface == null) return
-        Log.d("ScrcpyWsActivity", "reconfigure decoder: $reason")
+        Log.d(TAG, "reconfigure decoder: $reason")
         statsDecoderReconfigures++
         showFirstFrameCover()
         // Marked as waiting for a keyframe before the old decoder is released and a new one is
@@ -1975,8 +1975,8 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         // repeated layout passes.
         if (
             lp.gravity == Gravity.CENTER &&
-            abs(lp.width - targetW) <= 6 &&
-            abs(lp.height - targetH) <= 6
+            abs(lp.width - targetW) <= LAYOUT_JITTER_TOLERANCE_PX &&
+            abs(lp.height - targetH) <= LAYOUT_JITTER_TOLERANCE_PX
         ) {
             return
         }
@@ -2053,7 +2053,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
             // controls leave.
             nextVideoH = 0
             nextControlsW = ViewGroup.LayoutParams.MATCH_PARENT
-            nextControlsH = dpToPx(58)
+            nextControlsH = dpToPx(CONTROLS_BAR_HEIGHT_DP)
             controls.orientation = LinearLayout.HORIZONTAL
         } else {
             nextVideoW = 0
@@ -2094,10 +2094,10 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
      */
     private fun applyRequestedOrientation(): Boolean {
         val mode = resolveRemoteOrientation()
-        if (mode == 0) return false
+        if (mode == ORIENTATION_UNKNOWN) return false
         val targetOrientation = when (mode) {
-            1 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            2 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            ORIENTATION_PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            ORIENTATION_LANDSCAPE -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
         val currentConfigOrientation = resources.configuration.orientation
@@ -2192,14 +2192,14 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         // + 1 + 1 + 4 display ID + 4 + 4 = 36, so the whole backing array is sent.
         var buffer = ByteBuffer.allocate(36).order(ByteOrder.BIG_ENDIAN)
         // 36 字节视频设置消息：类型 101、码率、帧率，后跟尺寸字段与显示 ID
-        buffer.put(101.toByte())
+        buffer.put(TYPE_CHANGE_STREAM_PARAMETERS.toByte())
         buffer.putInt(VIDEO_BIT_RATE)
         buffer.putInt(VIDEO_FPS)
 
         buffer.put(1.toByte())
         // Bounds are always 1024x1920, whatever remoteWidth/remoteHeight hold.
-        buffer.putShort(1024.toShort())
-        buffer.putShort(1920.toShort())
+        buffer.putShort(WS_ROOM_REFERENCE_BOUNDS_WIDTH.toShort())
+        buffer.putShort(WS_ROOM_REFERENCE_BOUNDS_HEIGHT.toShort())
         buffer.putShort(0.toShort())
         buffer.putShort(0.toShort())
         buffer.putShort(0.toShort())
@@ -2563,7 +2563,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 }
 
                 override fun onHttpFail(e: Throwable) {
-                    Log.e("ScrcpyWsActivity", "load cloud groups failed", e)
+                    Log.e(TAG, "load cloud groups failed", e)
                     cloudGroupsCache = listOf(CloudGroupUiModel(null, "全部设备", 0))
                     updateCloudGroupFilterText(tvCloudGroupFilter)
                 }
@@ -2882,14 +2882,14 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         // first. For example, a first update at 1000 ms and a second at 1030 ms hides it at the
         // second update. A single update at 1000 ms followed by the next at 1600 ms hides it at
         // 1600.
-        if (coverRenderUpdateCount >= 2 || now - coverFirstUpdateAtMs >= 500L) {
+        if (coverRenderUpdateCount >= COVER_MIN_RENDER_UPDATES || now - coverFirstUpdateAtMs >= COVER_HOLD_MAX_MS) {
             hideFirstFrameCover()
         }
         lastVideoRenderedAtMs = now
         droppedFramesSinceLastRender = 0
         renderStallRecoveryCount = 0
         // Logs only when consecutive renders are at least 60 ms apart.
-        if (gap >= 60L) {
+        if (gap >= RENDER_GAP_SPIKE_LOG_MS) {
             Log.w(
                 TAG,
                 "ws_spike render_gap gapMs=$gap queue=${synchronized(decodeQueue) { decodeQueue.size }} connected=$isWsConnected decoderConfigured=$decoderConfigured"
@@ -2988,7 +2988,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
      * belong to another device.
      */
     private fun persistRemoteStateCache() {
-        getSharedPreferences("scrcpy_ws_activity", MODE_PRIVATE).edit()
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit()
             .putString(KEY_REMOTE_PAD_CODE, currentPadCode)
             .putInt(KEY_REMOTE_WIDTH, remoteWidth)
             .putInt(KEY_REMOTE_HEIGHT, remoteHeight)
@@ -2997,7 +2997,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
     }
 
     private fun clearRemoteStateCache() {
-        getSharedPreferences("scrcpy_ws_activity", MODE_PRIVATE).edit()
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit()
             .remove(KEY_REMOTE_PAD_CODE)
             .remove(KEY_REMOTE_WIDTH)
             .remove(KEY_REMOTE_HEIGHT)
@@ -3006,12 +3006,12 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
     }
 
     private fun restoreRemoteStateCache() {
-        val prefs = getSharedPreferences("scrcpy_ws_activity", MODE_PRIVATE)
+        val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
         val cachedPadCode = prefs.getString(KEY_REMOTE_PAD_CODE, "") ?: ""
         // Cached values apply only to the same pad code. On a mismatch or an empty cache the
         // orientation hint resets, while width and height keep their current values.
         if (cachedPadCode.isBlank() || cachedPadCode != currentPadCode) {
-            remoteOrientationHint = 0
+            remoteOrientationHint = ORIENTATION_UNKNOWN
             return
         }
 
@@ -3048,7 +3048,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
             // These match the field initializers, 1080x1920 portrait.
             remoteWidth = 1080
             remoteHeight = 1920
-            remoteOrientationHint = 0
+            remoteOrientationHint = ORIENTATION_UNKNOWN
         }
     }
 
@@ -3230,7 +3230,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 })
             }
         } catch (e: Exception) {
-            Log.e("ScrcpyWsActivity", "初始化剪贴板监听失败", e)
+            Log.e(TAG, "初始化剪贴板监听失败", e)
         }
     }
 
@@ -3244,7 +3244,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 sendClipboardContentToRemote(content)
             }
         } catch (e: Exception) {
-            Log.e("ScrcpyWsActivity", "处理剪贴板内容失败", e)
+            Log.e(TAG, "处理剪贴板内容失败", e)
         }
     }
 
@@ -3264,7 +3264,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 ""
             }
         } catch (e: Exception) {
-            Log.e("ScrcpyWsActivity", "获取剪贴板内容失败", e)
+            Log.e(TAG, "获取剪贴板内容失败", e)
             ""
         }
     }
@@ -3278,7 +3278,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
             val currentWs = ws
             if (currentWs == null) {
                 Log.w(
-                    "ScrcpyWsActivity",
+                    TAG,
                     "ws \u672a\u8fde\u63a5\uff0c\u65e0\u6cd5\u53d1\u9001\u526a\u8d34\u677f\u5185\u5bb9"
                 )
                 return
@@ -3295,12 +3295,12 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
             // OkHttp's send returns false when the message cannot be enqueued, for example after
             // the socket is closing or closed.
             if (currentWs.send(json)) {
-                Log.d("ScrcpyWsActivity", "剪贴板内容已发送: ${content.take(50)}${if (content.length > 50) "..." else ""}")
+                Log.d(TAG, "剪贴板内容已发送: ${content.take(50)}${if (content.length > 50) "..." else ""}")
             } else {
-                Log.e("ScrcpyWsActivity", "ws 发送剪贴板内容失败")
+                Log.e(TAG, "ws 发送剪贴板内容失败")
             }
         } catch (e: Exception) {
-            Log.e("ScrcpyWsActivity", "发送剪贴板内容失败", e)
+            Log.e(TAG, "发送剪贴板内容失败", e)
         }
     }
 
@@ -3330,9 +3330,9 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                         clipboardManager.setPrimaryClip(clipData)
                     }
 
-                    Log.d("ScrcpyWsActivity", "远程剪贴板内容已写入: ${content.take(50)}${if (content.length > 50) "..." else ""}")
+                    Log.d(TAG, "远程剪贴板内容已写入: ${content.take(50)}${if (content.length > 50) "..." else ""}")
                 } else {
-                    Log.e("ScrcpyWsActivity", "无法获取剪贴板服务")
+                    Log.e(TAG, "无法获取剪贴板服务")
                 }
 
                 // The restart is posted 200 ms later on the main looper, after the posted
@@ -3344,7 +3344,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 }
             }
         } catch (e: Exception) {
-            Log.e("ScrcpyWsActivity", "处理远程剪贴板内容失败", e)
+            Log.e(TAG, "处理远程剪贴板内容失败", e)
         }
     }
 
@@ -3357,9 +3357,9 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
      */
     private fun resolveOrientationFromSize(width: Int, height: Int): Int {
         return when {
-            width <= 0 || height <= 0 -> 0
-            width >= height -> 2
-            else -> 1
+            width <= 0 || height <= 0 -> ORIENTATION_UNKNOWN
+            width >= height -> ORIENTATION_LANDSCAPE
+            else -> ORIENTATION_PORTRAIT
         }
     }
 
