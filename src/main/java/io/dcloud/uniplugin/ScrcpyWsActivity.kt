@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -79,6 +80,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlin.math.sqrt
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -496,14 +498,14 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
             Log.w(TAG, "register network callback failed", error)
         }
 
-        val filter = android.content.IntentFilter().apply {
+        val filter = IntentFilter().apply {
             addAction(Intent.ACTION_USER_PRESENT)
             addAction(Intent.ACTION_SCREEN_ON)
         }
         // On API 33 and later, a runtime receiver must declare whether it is exported. Screen-on
         // and user-present are system broadcasts, so they are still delivered to a not-exported
         // receiver.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(screenStateReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
@@ -599,7 +601,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val lp = window.attributes
                 // Lets the window draw into the cutout area on the short edges of the screen.
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -635,7 +637,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
 
         // API 30 and later use the insets controller and skip the legacy flags. A swipe shows the
         // bars transiently. If the controller is null, nothing is hidden.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.run {
                 hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
                 systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
@@ -660,7 +662,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         videoHostContainer = findViewById(R.id.video_host_container)
         videoContainer = findViewById(R.id.video_container)
         controlsContainer = findViewById(R.id.controls_container)
-        tvStatus = findViewById<android.widget.TextView>(R.id.tv_status).also { status ->
+        tvStatus = findViewById<TextView>(R.id.tv_status).also { status ->
             if (lastStatusText.isNotEmpty()) {
                 status.text = lastStatusText
             }
@@ -713,7 +715,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
 
     private fun setupClickListeners() {
         // Makes the whole group, not only its icon button, trigger the same action.
-        fun bindGroupClick(group: android.widget.LinearLayout?, action: () -> Unit) {
+        fun bindGroupClick(group: LinearLayout?, action: () -> Unit) {
             group?.isClickable = true
             group?.isFocusable = true
             group?.setOnClickListener { action() }
@@ -758,12 +760,12 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 MotionEvent.ACTION_MOVE -> {
                     val dx = event.rawX - btnSettingsInitialTouchX
                     val dy = event.rawY - btnSettingsInitialTouchY
-                    val distance = kotlin.math.sqrt((dx * dx + dy * dy).toDouble()).toFloat()
+                    val distance = sqrt((dx * dx + dy * dy).toDouble()).toFloat()
                     // Movement of up to 10 px counts as a tap. Beyond that, the gesture becomes a
                     // drag and the dialog is not opened on release.
                     if (distance > 10f) {
                         isDraggingSettings = true
-                        val parent = view.parent as? android.view.ViewGroup ?: return@setOnTouchListener false
+                        val parent = view.parent as? ViewGroup ?: return@setOnTouchListener false
                         val viewW = view.width
                         val viewH = view.height
                         val parentW = parent.width
@@ -824,7 +826,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
             if (savedLeft < 0 || savedTop < 0) return@post
 
             val btn = btnSettings ?: return@post
-            val parent = btn.parent as? android.view.ViewGroup ?: return@post
+            val parent = btn.parent as? ViewGroup ?: return@post
             val lp = btn.layoutParams as? FrameLayout.LayoutParams ?: return@post
 
             val btnW = btn.width
@@ -1615,7 +1617,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 if (lowLatencyMode) {
                     format.setInteger(MediaFormat.KEY_PRIORITY, 0)
                     format.setFloat(MediaFormat.KEY_OPERATING_RATE, 30f)
-                    if (android.os.Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
                     } else {
                         runCatching { format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1) }

@@ -162,7 +162,7 @@ class SelfWebRtcActivity : AppCompatActivity() {
         }
     }
 
-    override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         rootContainer?.post {
             updateControlsLayout()
@@ -728,7 +728,7 @@ class SelfWebRtcActivity : AppCompatActivity() {
     private fun updateControlsLayout() {
         val root = rootContainer ?: return
         val controls = controlsContainer ?: return
-        val landscape = resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+        val landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         root.orientation = if (landscape) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
 
         val controlsParams = (controls.layoutParams as? LinearLayout.LayoutParams)

@@ -116,7 +116,7 @@ class TestModule : UniModule() {
 
             try {
                 // 构建目标Intent
-                val intent = Intent(mUniSDKInstance.context, io.dcloud.uniplugin.ScrcpyWsActivity::class.java)
+                val intent = Intent(mUniSDKInstance.context, ScrcpyWsActivity::class.java)
                 intent.putExtra("auth_token", token)
                 intent.putExtra("pad_code", padCode)
 
@@ -402,7 +402,7 @@ class TestModule : UniModule() {
 
             pendingImagePickerCallback = callback
             val limit = options?.getIntValue("limit")?.takeIf { it > 0 } ?: 0
-            val intent = if (Build.VERSION.SDK_INT >= 33) {
+            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Intent(MediaStore.ACTION_PICK_IMAGES).apply {
                     type = "image/*"
                     val maxLimit = MediaStore.getPickImagesMaxLimit()

@@ -10,7 +10,6 @@ import com.google.gson.stream.JsonToken
 import com.hjq.gson.factory.GsonFactory
 import com.hjq.gson.factory.ParseExceptionCallback
 import com.hjq.http.EasyConfig
-import com.hjq.http.config.IRequestHandler
 import com.hjq.http.config.IRequestServer
 import com.tencent.mmkv.MMKV
 
@@ -143,7 +142,7 @@ class TestModule_AppProxy : UniAppHookProxy, Application.ActivityLifecycleCallba
             EasyConfig.with(okHttpClient)
                 .setLogEnabled(false)
                 .setServer(server)
-                .setHandler(RequestHandler(application) as IRequestHandler?)
+                .setHandler(RequestHandler(application))
                 .setRetryCount(1)
                 .setRetryTime(2000)
                 .into()
