@@ -356,10 +356,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                         statsDroppedFrames += 1
                     }
                 }
-                val h = decodeHandler
-                if (h != null) {
-                    h.postDelayed(this, DECODE_BUSY_RETRY_DELAY_MS)
-                }
+                decodeHandler?.postDelayed(this, DECODE_BUSY_RETRY_DELAY_MS)
                 // Return after reposting so a busy decoder is polled every
                 // DECODE_BUSY_RETRY_DELAY_MS (6 ms) instead of spinning in this loop.
                 return

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
@@ -226,10 +227,9 @@ class SelfWebRtcActivity : AppCompatActivity() {
             updateVideoLayout()
         }
 
-        // 4, 3 and 187 are the Android KeyEvent codes for BACK, HOME and APP_SWITCH.
-        findToolbarButton("btnBack", "btn_back")?.setOnClickListener { sendKeyPress(4) }
-        findToolbarButton("btnHome", "btn_home")?.setOnClickListener { sendKeyPress(3) }
-        findToolbarButton("btnRecent", "btn_recent")?.setOnClickListener { sendKeyPress(187) }
+        findToolbarButton("btnBack", "btn_back")?.setOnClickListener { sendKeyPress(KeyEvent.KEYCODE_BACK) }
+        findToolbarButton("btnHome", "btn_home")?.setOnClickListener { sendKeyPress(KeyEvent.KEYCODE_HOME) }
+        findToolbarButton("btnRecent", "btn_recent")?.setOnClickListener { sendKeyPress(KeyEvent.KEYCODE_APP_SWITCH) }
         findToolbarButton("btnRotate", "btn_rotate")?.setOnClickListener { sendRotate() }
         findToolbarButton("btnExit", "btn_exit")?.setOnClickListener { finish() }
     }
@@ -595,25 +595,25 @@ class SelfWebRtcActivity : AppCompatActivity() {
         // Touches before the renderer has been laid out are dropped, since a zero size cannot
         // serve as the reference.
         if (surfaceRenderer.width <= 0 || surfaceRenderer.height <= 0) return
-        val coordinatesList = ArrayList<MotionEvent.PointerProperties>()
-        val propertiesList = ArrayList<MotionEvent.PointerCoords>()
+        val propertiesList = ArrayList<MotionEvent.PointerProperties>()
+        val coordinatesList = ArrayList<MotionEvent.PointerCoords>()
         val lastAction = event.actionMasked
 
         for (i in 0 until event.pointerCount) {
             val pointerProperties = MotionEvent.PointerProperties()
             event.getPointerProperties(i, pointerProperties)
-            coordinatesList.add(pointerProperties)
+            propertiesList.add(pointerProperties)
             val pointerCoords = MotionEvent.PointerCoords()
             event.getPointerCoords(i, pointerCoords)
-            propertiesList.add(pointerCoords)
+            coordinatesList.add(pointerCoords)
         }
 
         // Pointer coordinates stay in renderer view pixels, and the renderer's width and height
         // are sent alongside as their reference size.
         val bean = SimulationBean(
             pointCount = event.pointerCount,
-            properties = coordinatesList,
-            coords = propertiesList,
+            properties = propertiesList,
+            coords = coordinatesList,
             widthPixels = surfaceRenderer.width,
             heightPixels = surfaceRenderer.height,
             action = event.action,
@@ -806,11 +806,12 @@ class SelfWebRtcActivity : AppCompatActivity() {
         // keeps the controls clear of the system bars in either orientation. The insets are
         // returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
-            val systemInsets = insets.systemWindowInsetLeft to insets.systemWindowInsetTop
+            val systemInsetLeft = insets.systemWindowInsetLeft
+            val systemInsetTop = insets.systemWindowInsetTop
             val systemInsetRight = insets.systemWindowInsetRight
             val systemInsetBottom = insets.systemWindowInsetBottom
 
-            root.setPadding(systemInsets.first, systemInsets.second, 0, 0)
+            root.setPadding(systemInsetLeft, systemInsetTop, 0, 0)
             controls.setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8))
             val controlsParams = (controls.layoutParams as? LinearLayout.LayoutParams)
                 ?: LinearLayout.LayoutParams(
@@ -928,11 +929,11 @@ class SelfWebRtcActivity : AppCompatActivity() {
         var framesRecv = ""
         var framesDecoded = ""
         var framesDropped = ""
-        var decoderImplHuman = ""
+        var decoderImplementation = ""
         var jitterMs = ""
         var currentDelayMs = ""
         var activePair = ""
-        var pairCurrentRtt = ""
+        var pairDelayMs = ""
         reports.forEach { report ->
             val values = report.values.associate { it.name to it.value }
             // If several reports match, the last one wins. Missing values print as empty.
@@ -950,7 +951,7 @@ class SelfWebRtcActivity : AppCompatActivity() {
                 currentDelayMs = values["googCurrentDelayMs"].orEmpty()
                 (values["googDecoderImplementationName"]
                     ?: values["decoderImplementationName"])
-                    ?.let { decoderImplHuman = it }
+                    ?.let { decoderImplementation = it }
             }
             if (report.type == "googCandidatePair" &&
                 values["googActiveConnection"] == "true"
@@ -960,14 +961,14 @@ class SelfWebRtcActivity : AppCompatActivity() {
                     values["googRemoteCandidateType"],
                     values["googTransportType"]
                 ).joinToString("/")
-                pairCurrentRtt = values["googCurrentDelayMs"].orEmpty()
+                pairDelayMs = values["googCurrentDelayMs"].orEmpty()
             }
         }
         return buildString {
             append(prefix)
             append(" stats")
             append(" pair=").append(activePair)
-            append(" delayMs=").append(pairCurrentRtt)
+            append(" delayMs=").append(pairDelayMs)
             append(" fpsRecv=").append(fpsRecv)
             append(" fpsDecode=").append(fpsDecode)
             append(" fpsOutput=").append(fpsOutput)
@@ -977,7 +978,7 @@ class SelfWebRtcActivity : AppCompatActivity() {
             append(" framesDropped=").append(framesDropped)
             append(" jitterBufferMs=").append(jitterMs)
             append(" currentDelayMs=").append(currentDelayMs)
-            append(" decoder=").append(decoderImplHuman)
+            append(" decoder=").append(decoderImplementation)
             append(" packetsRecv=").append(packetsRecv)
             append(" bytesRecv=").append(bytesRecv)
         }
