@@ -2189,7 +2189,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
         val displayId = lastDisplayId
         // Message is exactly 36 bytes, big-endian: 1 type + 4 bit rate + 4 fps + 1 + 6 shorts (12)
         // + 1 + 1 + 4 display ID + 4 + 4 = 36, so the whole backing array is sent.
-        var buffer = ByteBuffer.allocate(36).order(ByteOrder.BIG_ENDIAN)
+        val buffer = ByteBuffer.allocate(36).order(ByteOrder.BIG_ENDIAN)
         // 36 字节视频设置消息：类型 101、码率、帧率，后跟尺寸字段与显示 ID
         buffer.put(TYPE_CHANGE_STREAM_PARAMETERS.toByte())
         buffer.putInt(VIDEO_BIT_RATE)
@@ -2286,7 +2286,7 @@ class ScrcpyWsActivity : AppCompatActivity(), TextureView.SurfaceTextureListener
                 switchToCloudDevice(target)
             },
             onFail = { error ->
-                Toast.makeText(this, "获取云机列表失败: ${error?.message ?: "unknown"}", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "获取云机列表失败: ${error.message ?: "unknown"}", Toast.LENGTH_SHORT).show()
             }
         )
     }

@@ -81,7 +81,7 @@ class TestModule : UniModule() {
         }
         if (requestCode == REQUEST_CODE && data != null && data.hasExtra("respond")) {
             val respond = data.getStringExtra("respond")
-            Log.e("TestModule", "原生页面返回----$respond")
+            Log.e(TAG, "原生页面返回----$respond")
             return
         }
 
